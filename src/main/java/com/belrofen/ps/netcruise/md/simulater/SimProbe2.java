@@ -1,0 +1,102 @@
+package com.belrofen.ps.netcruise.md.simulater;
+
+import com.belrofen.ps.netcruise.md.util.WinStyleLineReader;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * <p>Description: 专为测试用的模拟外接应用</p>
+ */
+
+public class SimProbe2 extends Thread {
+	protected ServerSocket listener = null;
+	protected Socket socket = null;
+	protected FileWriter fw = null;
+	protected int total = 0;
+
+	public SimProbe2() {
+	}
+
+	/**
+	 * Same as SimProbe but on port 17654, so the probes can run side by side; all of them append
+	 * to the same result.txt in the working directory.
+	 */
+	public void listen() {
+		String s = null;
+		WinStyleLineReader br = null;
+		total = 0;
+
+		try {
+			listener = new ServerSocket(17654);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			return;
+		}
+
+		while (true) {
+			try {
+				System.out.println(
+						"listen connect(alarm will save to file.)");
+				socket = listener.accept();
+			} catch (IOException ex) {
+				System.out.println("listen failed.");
+
+				continue;
+			}
+
+			try {
+				fw = new FileWriter("result.txt", true);
+				System.out.println("file opened.");
+			} catch (IOException ex) {
+				System.out.println("file open error.");
+			}
+
+			System.out.println("receive a request");
+
+			try {
+				br = new WinStyleLineReader(new InputStreamReader(socket.
+						getInputStream()));
+			} catch (IOException ex) {
+				continue;
+			}
+
+			try {
+				// Only an IOException leaves this loop; null lines are skipped.
+				while (true) {
+					s = br.readLine();
+
+					if (s != null) {
+						System.out.println(Integer.toString(++total) + ": " + s + "\r\n");
+					}
+				}
+			} catch (IOException ex1) {
+			}
+			try {
+				fw.close();
+				fw = null;
+			} catch (IOException ex) {
+				System.out.println("file close error.");
+			}
+		}
+	}
+
+	public void run() {
+		this.listen();
+	}
+
+	/**
+	 * 主函数
+	 * @param args String[]
+	 */
+	public static void main(String[] args) {
+		SimProbe2 simProbe2 = null;
+
+		simProbe2 = new SimProbe2();
+		// main returns at once while the started thread keeps listening.
+		simProbe2.start();
+	}
+}
