@@ -113,6 +113,11 @@ public class AlarmReceiveThread extends Thread
 			{
 				// 收取告警
 				String alarmContent = alrmReceiver.readLine();
+				// The NMS closed the alarm channel: this ends the loop as a read error does.
+				if (alarmContent == null)
+				{
+					throw new IOException("closed by the NMS");
+				}
 				now = DateTool.getNow();
 				if (alarmContent != null)
 				{

@@ -78,19 +78,17 @@ public class SimProbe extends Thread
         continue;
       }
 
-      // Only an IOException leaves this loop; a null line is skipped, not treated as end of input.
+      // The connection ends when the sender closes it (a null line) or on a read error; each line
+      // is saved to result.txt.
       try
       {
-        while (true)
+        while ((s = br.readLine()) != null)
         {
           // Lines still end in \r\n, so with the extra \r\n and println each entry is followed by
           // blank lines.
-          s = br.readLine();
-
-          if (s != null)
-          {
-            System.out.println(Integer.toString(++total) + ": " + s + "\r\n");
-          }
+          System.out.println(Integer.toString(++total) + ": " + s + "\r\n");
+          fw.write(s);
+          fw.flush();
         }
       } catch (IOException ex1)
       {

@@ -65,13 +65,12 @@ public class SimProbe2 extends Thread {
 			}
 
 			try {
-				// Only an IOException leaves this loop; null lines are skipped.
-				while (true) {
-					s = br.readLine();
-
-					if (s != null) {
-						System.out.println(Integer.toString(++total) + ": " + s + "\r\n");
-					}
+				// The connection ends when the sender closes it (a null line) or on a read error;
+				// each line is saved to result.txt.
+				while ((s = br.readLine()) != null) {
+					System.out.println(Integer.toString(++total) + ": " + s + "\r\n");
+					fw.write(s);
+					fw.flush();
 				}
 			} catch (IOException ex1) {
 			}
