@@ -319,7 +319,8 @@ public class MDCtrl {
 
     	//start the NO.0 thread : test sender, only in test mode
     	String mode = configer.checkRunMode();
-    	if(mode.equals("TEST")) {
+    	// The test sender keeps running across a reboot, so it is started only once.
+    	if(mode.equals("TEST") && global.getTestSender().getState() == Thread.State.NEW) {
     		logger.error("Starting the test sender......");
 
     		//start test sender

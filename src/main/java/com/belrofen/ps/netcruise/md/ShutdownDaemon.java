@@ -58,7 +58,7 @@ public class ShutdownDaemon extends Thread {
         		logger.error("Saving the alarms left in MD, they will be sent next time.");
         		// The pool is saved only after the sender thread has ended, so the sender no
         		// longer runs while its contents are written.
-        		GlobalInstance.getInstance().getAlarmPool().savePool();
+        		GlobalInstance.getInstance().getAlarmPool().saveAndClearPool();
         	}
     		/**** save command pool ****/
         	if(GlobalInstance.getInstance().getCmdPool() != null) {

@@ -102,8 +102,13 @@ public class MdHarness {
 		return n;
 	}
 
+	/** A console session, logged in with no password (MD then lets any answer pass). */
 	public Console console() throws IOException {
-		return new Console();
+		return new Console("");
+	}
+
+	public Console console(String password) throws IOException {
+		return new Console(password);
 	}
 
 	public void close() throws Exception {
@@ -214,31 +219,32 @@ public class MdHarness {
 		final Socket socket;
 		final Reader in;
 		final Writer out;
-		/** What MD said before its first prompt. */
+		/** What MD answered to the password, up to its first prompt. */
 		public final String greeting;
 
-		Console() throws IOException {
+		Console(String password) throws IOException {
 			socket = new Socket("127.0.0.1", controlPort);
 			socket.setSoTimeout(60000);
 			in = new InputStreamReader(socket.getInputStream());
 			out = new OutputStreamWriter(socket.getOutputStream());
-			greeting = untilPrompt();
+			until("Please input password:");
+			greeting = ask(password);
 		}
 
 		/** Sends a line and gives what MD answers up to its next prompt, or until it closes. */
 		public String ask(String line) throws IOException {
 			out.write(line + "\r\n");
 			out.flush();
-			return untilPrompt();
+			return until(">>");
 		}
 
-		String untilPrompt() throws IOException {
+		String until(String end) throws IOException {
 			StringBuilder answer = new StringBuilder();
 			int c;
 			while ((c = in.read()) != -1) {
 				answer.append((char) c);
-				if (answer.toString().endsWith(">>")) {
-					return answer.substring(0, answer.length() - 2);
+				if (answer.toString().endsWith(end)) {
+					return answer.substring(0, answer.length() - end.length());
 				}
 			}
 			return answer.toString();

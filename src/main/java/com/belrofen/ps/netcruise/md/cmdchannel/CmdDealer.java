@@ -27,6 +27,10 @@ public class CmdDealer{
 			this.dealShutdown(cells,cmdSource,reporter);
 		}else if(cells[0].equals("status")){
 			this.dealStatus(cells,cmdSource,reporter);
+		}else if(cells[0].equals("passwd")){
+			this.dealEditPwdCmd(cells,cmdSource,reporter);
+		}else if(cells[0].equals("reboot")){
+			this.dealReboot(cells,cmdSource,reporter);
 		}else if(cells[0].equals("logout")){
 			return false;
 		}else{

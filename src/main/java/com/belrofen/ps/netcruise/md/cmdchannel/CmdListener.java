@@ -107,8 +107,10 @@ public class CmdListener extends Thread {
 				cmdResult =
 					new PrintWriter(
 						new OutputStreamWriter(recvSocket.getOutputStream()));
+				//口令检查不通过则结束本次连接
+				boolean passed = checkPwd();
 				//等待并反馈命令
-				while (powerOn) { //请求服务主循环
+				while (powerOn && passed) { //请求服务主循环
 					cmdResult.print(">>");
 					cmdResult.flush();
 					tmp = cmdSource.readLine();

@@ -100,6 +100,8 @@ public class AlarmListeningThread extends Thread
 	{
 		// 设置标志
 		isShutdown = true;
+		// A stopped thread cannot start again: the next getInstance gives a new one.
+		instance = null;
 	}
 
 	private ServerSocket server;

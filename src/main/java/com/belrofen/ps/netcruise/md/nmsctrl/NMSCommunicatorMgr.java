@@ -38,6 +38,8 @@ public class NMSCommunicatorMgr {
         NMSCommunicator aCommunicator = null;
         Configer aConfiger = GlobalInstance.getInstance().getConfiger();
         String [] NMSIDList = aConfiger.getNMSList();
+        // The communicators of an earlier start have been stopped.
+        NMSList.clear();
         for(int index = 0;index < NMSIDList.length ;index++) {
             String NMSIdentifier = NMSIDList[index];
             
@@ -61,7 +63,8 @@ public class NMSCommunicatorMgr {
      * start the listening thread,and start each NMS communication
      */
     public void startAllNMSComm() {
-        //start the listening thread first
+        //start the listening thread first, a new one after a stop
+        listenThread = AlarmListeningThread.getInstance();
         listenThread.start();
         //start each NMScommunication
         for(int index = 0;index < NMSList.size() ;index++) {
@@ -82,6 +85,11 @@ public class NMSCommunicatorMgr {
     public void stopAllNMSComm() {
         //shutdow the listening thread
         listenThread.shutdownThread();
+        // Its port is free again once its accept loop has seen the shutdown.
+        try {
+            listenThread.join();
+        } catch (InterruptedException e) {
+        }
         //stop all the communicators
         for(int index = 0;index < NMSList.size() ;index++) {
             NMSCommunicator aCommunicator = (NMSCommunicator)(NMSList.get(index));

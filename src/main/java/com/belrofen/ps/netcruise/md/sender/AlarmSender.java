@@ -245,6 +245,8 @@ public class AlarmSender extends Thread
             socket = null;
             state = DISCONNECT;
         }
+        // A stopped thread cannot start again: the next getInstance gives a new sender.
+        instance = null;
         logger.info("AlarmSender: Sender alarm thread stopped.");
     }
 
