@@ -4,25 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belrofen.ps.netcruise.md.GlobalInstance;
+import com.belrofen.ps.netcruise.md.MdHarness;
 import com.belrofen.ps.netcruise.md.util.Alarm;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.LinkedList;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class AlarmPoolTest {
+	private static MdHarness h;
 	private static File alarmFile;
 
 	@BeforeClass
 	public static void configure() throws Exception {
-		File dir = Files.createTempDirectory("md").toFile();
-		alarmFile = new File(dir, "alarm.dat");
-		File conf = new File(dir, "conf.ini");
-		Files.write(conf.toPath(), ("[MDSystem]\nalarm_file=" + alarmFile + "\nalarm_log_path=" + new File(dir, "log") + "\n").getBytes());
+		h = new MdHarness();
+		alarmFile = h.file("alarm.dat");
+		File conf = h.file("conf.ini");
+		Files.write(conf.toPath(), ("[MDSystem]\nalarm_file=" + alarmFile + "\nalarm_log_path=" + h.file("log") + "\n").getBytes());
 		GlobalInstance.getInstance().setCfgFilePath(conf.getPath());
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		h.close();
 	}
 
 	private static Alarm alarm(String text) {

@@ -2,6 +2,8 @@ package com.belrofen.ps.netcruise.md.util;
 
 import static org.junit.Assert.assertTrue;
 
+import com.belrofen.ps.netcruise.md.MdHarness;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -15,7 +17,8 @@ public class LogFileUtilTest {
 
 	@Test
 	public void recordsAreAppendedInTheirLayout() throws Exception {
-		File dir = new File(Files.createTempDirectory("md").toFile(), "log");
+		MdHarness h = new MdHarness();
+		File dir = h.file("log");
 		long before = System.currentTimeMillis() / 1000;
 		new LogFileUtil().appendLog(dir.getPath(), "A|1\r\n", "UTF-8");
 		new LogFileUtil().appendLog(dir.getPath(), "B|2\r\n", "UTF-8");
@@ -26,5 +29,6 @@ public class LogFileUtilTest {
 		assertTrue(text, m.matches());
 		long seconds = Long.parseLong(m.group(1), 16);
 		assertTrue(seconds >= before && seconds <= after);
+		h.close();
 	}
 }
