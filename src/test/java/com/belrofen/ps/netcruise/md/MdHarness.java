@@ -21,6 +21,7 @@ import static org.junit.Assert.assertTrue;
  * stand-in and a Netcool socket, on free loopback ports, in a temporary folder.
  */
 public class MdHarness {
+	public static final String JAVA = System.getProperty("java.home") + "/bin/java";
 	public final File dir;
 	public final int controlPort = freePort();
 	public final int listenPort = freePort();
@@ -69,22 +70,18 @@ public class MdHarness {
 	/** Starts MD with conf.ini and waits until its console port answers. */
 	public Proc startMd() throws Exception {
 		Proc md = startMdProcess();
-		for (int i = 0; i < 100 && !md.output().contains("Command listener started."); i++) {
-			Thread.sleep(100);
-		}
+		md.await("Command listener started.", 10);
 		Thread.sleep(300);
 		return md;
 	}
 
 	public Proc startMdProcess() throws IOException {
-		String java = System.getProperty("java.home") + "/bin/java";
-		return start(java, "-cp", System.getProperty("java.class.path"), MDCtrl.class.getName(), file("conf.ini").getPath());
+		return start(JAVA, "-cp", System.getProperty("java.class.path"), MDCtrl.class.getName(), file("conf.ini").getPath());
 	}
 
 	/** Starts the NMS stand-in on 127.0.0.1:nmsPort. */
 	public Proc startStub() throws Exception {
-		String java = System.getProperty("java.home") + "/bin/java";
-		Proc stub = start(java, new File("stubs/NmsStub.java").getAbsolutePath(), "127.0.0.1", "" + nmsPort, "" + listenPort);
+		Proc stub = start(JAVA, new File("stubs/NmsStub.java").getAbsolutePath(), "127.0.0.1", "" + nmsPort, "" + listenPort);
 		stub.await("listening on", 30);
 		return stub;
 	}

@@ -8,7 +8,6 @@ import com.belrofen.ps.netcruise.md.MdHarness;
 import com.belrofen.ps.netcruise.md.util.Alarm;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.LinkedList;
 
 import org.junit.AfterClass;
@@ -23,9 +22,7 @@ public class AlarmPoolTest {
 	public static void configure() throws Exception {
 		h = new MdHarness();
 		alarmFile = h.file("alarm.dat");
-		File conf = h.file("conf.ini");
-		Files.write(conf.toPath(), ("[MDSystem]\nalarm_file=" + alarmFile + "\nalarm_log_path=" + h.file("log") + "\n").getBytes());
-		GlobalInstance.getInstance().setCfgFilePath(conf.getPath());
+		GlobalInstance.getInstance().setCfgFilePath(h.conf(false).getPath());
 	}
 
 	@AfterClass

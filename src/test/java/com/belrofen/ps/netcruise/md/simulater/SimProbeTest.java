@@ -24,8 +24,7 @@ public class SimProbeTest {
 
 	@Test
 	public void secondConnectionIsPrintedAndSaved() throws Exception {
-		String java = System.getProperty("java.home") + "/bin/java";
-		MdHarness.Proc probe = h.start(java, "-cp", System.getProperty("java.class.path"), SimProbe.class.getName());
+		MdHarness.Proc probe = h.start(MdHarness.JAVA, "-cp", System.getProperty("java.class.path"), SimProbe.class.getName());
 		probe.await("listen connect", 30);
 		for (String alarm : new String[] {"first|1", "second|2"}) {
 			Socket s = new Socket("127.0.0.1", 7654);
