@@ -63,7 +63,7 @@ public class ShutdownDaemon extends Thread {
     		/**** save command pool ****/
         	if(GlobalInstance.getInstance().getCmdPool() != null) {
         		logger.error("Saving the commands left in MD, they will be sent next time.");
-        		GlobalInstance.getInstance().getCmdPool().savePool();
+        		GlobalInstance.getInstance().getCmdPool().saveAndClearPool();
         	}
         	logger.error("Environment cleared.");
     	}

@@ -52,6 +52,8 @@ public class MDCtrlTest {
 		MdHarness.Proc md = h.startMd();
 		MdHarness.Console c = h.console();
 		c.ask("$reset board 3");
+		// The reboot saves the pool too: the command is still written once.
+		c.ask("reboot");
 		c.ask("shutdown");
 		assertTrue(md.exited(30));
 		assertEquals("reset board 3\r\n", MdHarness.read(h.file("command.dat")));

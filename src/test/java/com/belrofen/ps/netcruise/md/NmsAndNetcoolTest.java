@@ -1,5 +1,6 @@
 package com.belrofen.ps.netcruise.md;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -72,13 +73,16 @@ public class NmsAndNetcoolTest {
 		stub.process.destroyForcibly().waitFor();
 		netcool.await("alarm channel disconnected|", 30);
 		netcool.received.setLength(0);
+		h.console().ask("$only-once 42");
 		stub = h.startStub();
-		// MD finds the NMS gone with its next Time command, sent every minute.
+		// MD finds the NMS gone when a command gets no reply, at the latest with its next Time.
 		stub.await("received: Sync", 90);
 		netcool.await("command channel connected|", 30);
 		netcool.await("alarm channel connected|", 30);
+		stub.await("received: only-once 42", 30);
 		stub.type("after restart");
 		netcool.await("TRANS|after restart|", 30);
+		assertEquals(stub.output(), 2, stub.output().split("received: only-once 42").length);
 	}
 
 	@Test

@@ -241,7 +241,6 @@ public class CommandSocket{
                 commandSender.flush();
                 String nText = commandReceiver.readLine();
                 if(nText == null) {
-                    GlobalInstance.getInstance().getCmdPool().pushbackCmd(new Command(commandName,parms));
                     GlobalInstance.getInstance().getLogger().error(parent.getSpecailty() +":Command send failed,command return code is wrong" );
                     commandChannelStatus = 1;
                     setupCommandChannel();
@@ -253,7 +252,6 @@ public class CommandSocket{
                     GlobalInstance.getInstance().getLogger().debug(parent.getSpecailty() +":Receive command return code="+retCode);
                     //如果返回为-1则重新建立命令通道
                     if(retCode == -1) {
-                        GlobalInstance.getInstance().getCmdPool().pushbackCmd(new Command(commandName,parms));
                         GlobalInstance.getInstance().getLogger().error(parent.getSpecailty() +":Command send failed,command return code is wrong" );
                         commandChannelStatus = 1;
                         setupCommandChannel();
@@ -317,8 +315,9 @@ public class CommandSocket{
                 syncAlarm();
             }
         }
-        // On shutdown, the command is returned to the pool only when the channel is down.
-        if(commandChannelStatus == 1) {
+        // On shutdown, the command is returned to the pool only when the channel is down. Time
+        // belongs to the Time thread and is not pooled.
+        if(commandChannelStatus == 1 && !commandName.equals("Time")) {
             //出现异常后把命令送回命令池
             GlobalInstance.getInstance().getCmdPool().pushbackCmd(new Command(commandName,parms));
         }
