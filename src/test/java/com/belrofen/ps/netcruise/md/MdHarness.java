@@ -29,6 +29,8 @@ public class MdHarness {
 	public final int testPort = freePort();
 	public final int nmsPort = freePort();
 	public String runMode = "NORMAL";
+	/** More [MDSystem] lines of a test's, each ending in "\n". */
+	public String mdSystemLines = "";
 	private final List<Object> running = new ArrayList<Object>();
 
 	public MdHarness() throws IOException {
@@ -58,7 +60,7 @@ public class MdHarness {
 			+ "\ncommand_file=" + file("command.dat") + "\nerror_description_file="
 			+ new File("etc/error.properties").getAbsolutePath() + "\nalarm_log_path=" + file("log")
 			+ "\ncontrol_port=" + controlPort + "\nlisten_NMS_port=" + listenPort + "\nrun_mode=" + runMode
-			+ "\n[Netcool]\nNetcool_address=127.0.0.1\nNetcool_port=" + netcoolPort
+			+ "\n" + mdSystemLines + "[Netcool]\nNetcool_address=127.0.0.1\nNetcool_port=" + netcoolPort
 			+ "\ntest_address=127.0.0.1\ntest_port=" + testPort + "\n";
 		if (withNms) {
 			text += "[NMS1]\nspecialty=TRANS\naddress=127.0.0.1\nremote_port=" + nmsPort + "\nlocal_port=" + freePort() + "\n";

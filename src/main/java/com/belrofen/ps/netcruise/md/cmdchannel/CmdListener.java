@@ -24,7 +24,7 @@ public class CmdListener extends Thread {
 	protected ServerSocket listener;
 	protected Socket recvSocket;
 	protected int port = 0;
-	protected boolean powerOn = true;
+	protected volatile boolean powerOn = true;
 	protected CmdPool buf;
 	protected LineNumberReader cmdSource; //命令来源输入流
 	protected PrintWriter cmdResult; //命令结果输出流
@@ -152,10 +152,15 @@ public class CmdListener extends Thread {
 			try {
 				recvSocket.close();
 				recvSocket = null;
-				cmdSource.close();
-				cmdSource = null;
-				cmdResult.close();
-				cmdResult = null;
+				//取输入输出流失败时，读写器可能尚未建立
+				if (cmdSource != null) {
+					cmdSource.close();
+					cmdSource = null;
+				}
+				if (cmdResult != null) {
+					cmdResult.close();
+					cmdResult = null;
+				}
 			} catch (IOException ioe) {
 				logger.error(
 					"CmdListener: There is an error occurs when closing command conversation.");

@@ -108,5 +108,5 @@ public class AlarmListeningThread extends Thread
 
 	private int listeningPort;
 
-	private boolean isShutdown = false;
+	private volatile boolean isShutdown = false;
 }

@@ -44,22 +44,25 @@ public class AlarmReceiveThread extends Thread
 
 		// 根据IP获取对应的通信器
 		NMSCommunicator comm = communicatorMgr.getCommunicatorByIP(NMSIP);
-		// Connections from an IP with no matching communicator end here.
-		if (comm == null)
+		// Connections from an IP with no matching communicator, or whose communicator is gone
+		// before this thread is set on it (设置成功返回0), end here and their socket is closed.
+		if (comm == null || communicatorMgr.setAlarmThreadByIP(NMSIP, this) != 0)
 		{
 
 			GlobalInstance.getInstance().getLogger().warn(
 					"Alarm receive thread can not find communicator");
+			try
+			{
+				receiveSock.close();
+			}
+			catch (IOException e)
+			{
+			}
 			return;
 		}
 		else
 		{
-			// 设置成功返回0
-			if (communicatorMgr.setAlarmThreadByIP(NMSIP, this) == 0)
-			{
-
-				setParent(comm);
-			}
+			setParent(comm);
 		}
 
 		BufferedReader bufferReader = null;
@@ -79,6 +82,7 @@ public class AlarmReceiveThread extends Thread
 				{
 					alrmReceiver.close();
 				}
+				receiveSock.close();
 			}
 			catch (IOException ex)
 			{
@@ -232,5 +236,5 @@ public class AlarmReceiveThread extends Thread
 	//记录告警连接是否连通
 	private int alarmChannelStatus = AlarmChannelStatus.DISCONNECTED;
 
-	private boolean isShutdown = false;
+	private volatile boolean isShutdown = false;
 }

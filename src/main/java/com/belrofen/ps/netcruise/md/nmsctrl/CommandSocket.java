@@ -33,7 +33,7 @@ public class CommandSocket{
      * between reconnect attempts.
      */
     private long maxRetryInterval = GlobalInstance.getInstance().getConfiger().getMaxRetryInterval() * 60 * 1000;
-    private boolean isShutdown = false;
+    private volatile boolean isShutdown = false;
 
     public CommandSocket(){
     }
@@ -164,9 +164,10 @@ public class CommandSocket{
                     int retCode = parseCode(line);
                     GlobalInstance.getInstance().getLogger().debug(parent.getSpecailty() +":Get sync return="+retCode);
                     // Any accepted code other than 501 ends the sync without reading any alarm
-                    // lines.
+                    // lines, and the read timeout lifted for them is restored.
                     if(retCode != -1 && retCode != 501) {
                         commandChannelStatus = 4;
+                        clientSock.setSoTimeout(GlobalInstance.getInstance().getConfiger().getTimeOut() * 1000);
                         return retCode;
                     }
                     if(retCode == -1) {
@@ -292,6 +293,11 @@ public class CommandSocket{
                                 nText = commandReceiver.readLine();
                             }
                             GlobalInstance.getInstance().getLogger().debug(parent.getSpecailty() +":Sync alarm finished");
+                            return retCode;
+                        }
+                        // Any other command takes 501 as its reply, as it does the other codes.
+                        else {
+                            commandChannelStatus = 5;
                             return retCode;
                         }
                     }

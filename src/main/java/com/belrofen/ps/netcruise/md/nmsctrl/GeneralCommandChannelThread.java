@@ -4,7 +4,7 @@ import com.belrofen.ps.netcruise.md.GlobalInstance;
 import com.belrofen.ps.netcruise.md.util.Command;
 
 public class GeneralCommandChannelThread extends Thread {
-    private boolean isShutdown = false;
+    private volatile boolean isShutdown = false;
     private CommandSocket cmdSocket;
 
     public GeneralCommandChannelThread(){

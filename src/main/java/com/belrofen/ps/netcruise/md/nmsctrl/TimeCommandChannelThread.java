@@ -8,7 +8,7 @@ import com.belrofen.ps.netcruise.md.GlobalInstance;
 public class TimeCommandChannelThread  extends Thread {
     private long             interval;
     private CommandSocket cmdSocket;
-    private boolean  isShutdown; 
+    private volatile boolean  isShutdown; 
     
     public TimeCommandChannelThread() {
         
