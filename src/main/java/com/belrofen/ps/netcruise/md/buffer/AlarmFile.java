@@ -86,6 +86,9 @@ public class AlarmFile {
                             reader.readLine();
                         }catch(IOException ioe){
                             logger.error("**AlarmFile: error ocurrs when opening alarmfile.");
+                            // The new reader is open: close() releases it and leaves the file closed.
+                            fileState = 1;
+                            close();
                             return false;
                         }
                     }
@@ -178,14 +181,14 @@ public class AlarmFile {
             logger.trace("AlarmFile: read " + curCount + "alarms in fact.");
         }catch(IOException ioe){
             logger.error("**AlarmFile: error ocurrs when reading alarmfile.");
-            return null;
+            // curLine already counts the alarms read so far, so they are handed out.
+            return alarms;
         }
         
         // content is null only when readLine hit end of file; it stays "" when count is 0. With
         // everything consumed, the file is truncated and reading restarts at line 0.
         if ((content == null) && (curLine > 0)) {
-            clearAlarms();
-            curLine = 0;
+            if (clearAlarms()) curLine = 0;
             logger.trace("AlarmFile: alarmfile is cleared.");
         }
 
@@ -256,11 +259,12 @@ public class AlarmFile {
     }
     
     
-    //the function wipes the alarm data in the alarmFile
-    public synchronized void clearAlarms()
+    //the function wipes the alarm data in the alarmFile; it returns false when the file can't be opened
+    public synchronized boolean clearAlarms()
     {                            
         // When not already in write mode, FileWriter with append false truncates the file.
-        if (openForWrite(false)) {
+        boolean cleared = openForWrite(false);
+        if (cleared) {
             try {
                 writer.write("");
                 writer.flush();
@@ -271,6 +275,7 @@ public class AlarmFile {
         
         // Cleared even if the file could not be opened.
         fileHasAlm = false;
+        return cleared;
     }
     
     
@@ -303,6 +308,9 @@ public class AlarmFile {
             }
         } catch (IOException e) {
             logger.error("AlarmFile: error occurs when reading alarm from file.");
+            // The file is left as it is; the next open skips the curLine read lines again.
+            close();
+            return;
         }
 
         // Truncates the file before the unread alarms are written back.

@@ -114,8 +114,8 @@ public class AlarmPool {
             // queued but still reaches testSender.
             alarmQueues[level-1].addAlarm(alarm);
             synchronized (lock) {
-                // level is ORed in unchanged, so levels 1 and 2 set bits 1 and 2.
-                flags |= level;
+                // Levels 1, 2 and 3 set bits 1, 2 and 4.
+                flags |= 1 << (level-1);
                 lock.notify();
             }
         }catch(Exception e){
@@ -139,14 +139,14 @@ public class AlarmPool {
         try{
             alarmQueues[level-1].addAlarms(alarms);
             synchronized (lock) {
-                flags |= level;
+                flags |= 1 << (level-1);
                 lock.notifyAll();
             }
         }catch(Exception e){
             //can't add alarms to alarm pool,it should ...
         }
 
-        if (testSender != null) {
+        if (testSender != null && !alarms.isEmpty()) {
             // Removes the head of the caller's list. The queue has already copied the elements or
             // the file has written them.
             testSender.putAlarm  ((Alarm) (alarms.removeFirst()));   //测试时只发一条就好了

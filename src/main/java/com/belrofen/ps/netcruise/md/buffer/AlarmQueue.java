@@ -52,7 +52,7 @@ public class AlarmQueue {
         }
     }
 
-    public int size()
+    public synchronized int size()
     {
         return queue.size();
     }
@@ -161,7 +161,7 @@ public class AlarmQueue {
             LinkedList tmpList;
             if(alarmFile.hasAlarms()){
                 // Loads at most half the capacity, e.g. maxLength 1000 loads 500. A null result
-                // from a read error adds nothing.
+                // from a failed open adds nothing.
                 tmpList = alarmFile.loadAlarms(maxLength/2);
                 if(tmpList!=null){
                 	if(tmpList.size()==0){

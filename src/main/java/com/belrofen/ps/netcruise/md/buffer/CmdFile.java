@@ -157,11 +157,11 @@ public class CmdFile {
 		String minute=Integer.toString(cald.get(Calendar.MINUTE));
 		String second=Integer.toString(cald.get(Calendar.SECOND));
 		
-		filePath=(filePath+"."+year+"-"+month+"-"+day+"-"+hour+"-"+minute+"-"+second);
-		logger.error("**Can't open command file. Commands will save to "+filePath+" .");
+		String tmpPath=(filePath+"."+year+"-"+month+"-"+day+"-"+hour+"-"+minute+"-"+second);
+		logger.error("**Can't open command file. Commands will save to "+tmpPath+" .");
 		
 		try{
-			f=new File(filePath);
+			f=new File(tmpPath);
 			f.createNewFile();
 			fw=new FileWriter(f,true);
 			bw=new BufferedWriter(fw);
@@ -170,7 +170,7 @@ public class CmdFile {
 			}
 			bw.flush();
 		}catch(java.io.IOException ioe){
-			logger.error("**Sorry, "+filePath+" can't open too. Commands will lost!!!");
+			logger.error("**Sorry, "+tmpPath+" can't open too. Commands will lost!!!");
 		}finally{
 			try{
 				if(fw!=null){

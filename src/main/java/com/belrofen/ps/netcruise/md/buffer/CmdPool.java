@@ -25,6 +25,7 @@ public class CmdPool {
 				Configer cfger=GlobalInstance.getInstance().getConfiger();
 				CmdPool.instance=new CmdPool(cfger.getCmdFilePath());
 			}catch(Exception e){
+				GlobalInstance.getInstance().getLogger().error("**CmdPool: can't create the command pool: "+e);
 				return null;
 			}
 		}

@@ -34,7 +34,7 @@ public class AlarmSender extends Thread
 
     protected int NCPort;
 
-    protected boolean powerOn;
+    protected volatile boolean powerOn;
 
     protected LinkedList cache;	// LinkedList of Alarm;
     
@@ -85,6 +85,7 @@ public class AlarmSender extends Thread
             catch (Exception e) {
                 // A failed construction returns null and leaves instance null, so the next call
                 // tries again.
+                GlobalInstance.getInstance().getLogger().error("AlarmSender: init failed: " + e);
                 return null;
             }
         }
@@ -94,6 +95,9 @@ public class AlarmSender extends Thread
 
     protected boolean connectNC() {
         try {
+            if (socket != null) {
+                socket.close();
+            }
             socket = new Socket(NCAddr, NCPort);
             os = socket.getOutputStream();
         }
@@ -201,15 +205,17 @@ public class AlarmSender extends Thread
                 if (!sendRule(alm)) 
                 {
                     // The failed alarm and every buffered, already-written alarm go back to the
-                    // front of the cache for resend, and the buffer is emptied.
+                    // front of the cache for resend, oldest first, and the buffer is emptied.
                     cache.addFirst(alm);
                     for (int i=0; i < alms.length; i++) 
                     {
-                        if (alms[i] != null) 
+                        // From the newest (just before bufPt) back to the oldest.
+                        int k = (bufPt + alms.length - 1 - i) % alms.length;
+                        if (alms[k] != null) 
                         {
-                            cache.addFirst(alms[i]);
+                            cache.addFirst(alms[k]);
                         }
-                        alms[i] = null;
+                        alms[k] = null;
                     }
                     state = DISCONNECT;
                     break;
@@ -224,11 +230,12 @@ public class AlarmSender extends Thread
         // can be sent again later.
         for (int i=0; i < alms.length; i++) 
         {
-            if (alms[i] != null) 
+            int k = (bufPt + alms.length - 1 - i) % alms.length;
+            if (alms[k] != null) 
             {
-                cache.addFirst(alms[i]);
+                cache.addFirst(alms[k]);
             }
-            alms[i] = null;
+            alms[k] = null;
         }
         //stop, return the unsent alarms to the pool
         if (cache != null) 

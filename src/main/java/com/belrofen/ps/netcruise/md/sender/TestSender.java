@@ -33,7 +33,7 @@ public class TestSender extends Thread
 
     protected int NCPort;
 
-    protected boolean powerOn;
+    protected volatile boolean powerOn;
 
     protected int  queueSize;
 	protected LinkedList senderQueue ;
@@ -71,6 +71,7 @@ public class TestSender extends Thread
                             cf.getMaxRetryInterval(),cf.getTestSendCacheSize());
             }
             catch (Exception e) {
+                GlobalInstance.getInstance().getLogger().error("TestSender: init failed: " + e);
                 return null;
             }
         }
@@ -79,6 +80,9 @@ public class TestSender extends Thread
 
     protected boolean connectNC() {
         try {
+            if (socket != null) {
+                socket.close();
+            }
             socket = new Socket(NCAddr, NCPort);
             os = socket.getOutputStream();
         }

@@ -75,14 +75,14 @@ public class SimProbe extends Thread
             getInputStream()));
       } catch (IOException ex)
       {
-        continue;
+        br = null;
       }
 
       // The connection ends when the sender closes it (a null line) or on a read error; each line
-      // is saved to result.txt.
+      // is saved to result.txt. Then the connection and the file are closed.
       try
       {
-        while ((s = br.readLine()) != null)
+        while (br != null && (s = br.readLine()) != null)
         {
           // Lines still end in \r\n, so with the extra \r\n and println each entry is followed by
           // blank lines.
@@ -95,6 +95,7 @@ public class SimProbe extends Thread
       }
       try
       {
+        socket.close();
         fw.close();
         fw = null;
       } catch (IOException ex)

@@ -61,13 +61,13 @@ public class SimProbe2 extends Thread {
 				br = new WinStyleLineReader(new InputStreamReader(socket.
 						getInputStream()));
 			} catch (IOException ex) {
-				continue;
+				br = null;
 			}
 
 			try {
 				// The connection ends when the sender closes it (a null line) or on a read error;
-				// each line is saved to result.txt.
-				while ((s = br.readLine()) != null) {
+				// each line is saved to result.txt. Then the connection and the file are closed.
+				while (br != null && (s = br.readLine()) != null) {
 					System.out.println(Integer.toString(++total) + ": " + s + "\r\n");
 					fw.write(s);
 					fw.flush();
@@ -75,6 +75,7 @@ public class SimProbe2 extends Thread {
 			} catch (IOException ex1) {
 			}
 			try {
+				socket.close();
 				fw.close();
 				fw = null;
 			} catch (IOException ex) {

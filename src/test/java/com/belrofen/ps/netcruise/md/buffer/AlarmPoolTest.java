@@ -58,6 +58,12 @@ public class AlarmPoolTest {
 		assertEquals("q0", texts(pool.getAlarms()));
 		assertEquals("f1 f2", texts(pool.getAlarms()));
 		assertEquals("q1", texts(pool.getAlarms()));
+		pool.saveAlarm(alarm("t2"), 3);
+		assertEquals("t2", texts(pool.getAlarms()));
+		LinkedList batch = new LinkedList();
+		batch.add(alarm("b2"));
+		pool.saveAlarms(batch, 3);
+		assertEquals("b2", texts(pool.getAlarms()));
 
 		pool.saveAlarm(alarm("s1"), 2);
 		pool.saveAlarm(alarm("s0"), 1);
