@@ -9,6 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.apache.log4j.Logger;
@@ -463,8 +464,8 @@ public class Configer {
     	if(2 >= srcSize) {
     		return null;
     	}
-    	// The array size subtracts the two fixed sections MDSystem and Netcool.
-    	String[] result = new String[srcSize - 2];
+    	// Sized for every section; only the j NMS names found are returned.
+    	String[] result = new String[srcSize];
     	int j = 0;
     	for(int i = 0; i < srcSize; i++) {
     		if(!src[i].equals("MDSystem") && !src[i].equals("Netcool")) {
@@ -474,7 +475,7 @@ public class Configer {
     		}
     	}
     	if(exist) {
-    		return result;
+    		return Arrays.copyOf(result, j);
     	} else {
     		return null;
     	}
@@ -554,6 +555,9 @@ public class Configer {
     public String getNMSSyncTime(String nmsName) {
     	//realize var file path
     	String varPatch = getAlarmFilePath();
+    	if(varPatch == null) {
+    		return null;
+    	}
     	// The file sits in the alarm file's directory. For example, alarm_file
     	// "/opt/md/var/alarm.dat" and nmsName "nms1" give "/opt/md/var/nms1LastAlarmTime.var".
     	// Only '/' counts as a separator. With none, lastIndexOf gives -1 and the name is relative
@@ -578,6 +582,11 @@ public class Configer {
     		return br.readLine();
     	} catch(IOException e) {
     		return null;
+    	} finally {
+    		try {
+    			br.close();
+    		} catch(IOException e) {
+    		}
     	}
     }
 
@@ -668,8 +677,8 @@ public class Configer {
     		fw = new FileWriter(f, false);
     		bw = new BufferedWriter(fw);
     		// This file is written only when the normal time file could not be; nothing reads it
-    		// back automatically.
-    		bw.write(time);
+    		// back automatically. A null time leaves it empty, as in setNMSSyncTimeAndSave.
+    		bw.write(time == null ? "" : time);
     		bw.flush();
     	} catch (IOException e) {
     		//do nothing then if we can't save it,

@@ -80,9 +80,9 @@ public class GlobalInstance {
 
 			System.out.println("conf.ini url:".concat(path));
 			// The URL path is percent-encoded (for example, a space is %20), so it is decoded.
-			// URLDecoder also turns '+' into a space.
-			cfgFilePath = URLDecoder.decode(path +File.separator+ "../etc/conf.ini","UTF-8");
-			logFilePath = URLDecoder.decode(path+File.separator+"../etc/log4j.properties","UTF-8");
+			// URLDecoder would turn '+' into a space, so '+' is escaped first and stays a '+'.
+			cfgFilePath = URLDecoder.decode(path.replace("+", "%2B") +File.separator+ "../etc/conf.ini","UTF-8");
+			logFilePath = URLDecoder.decode(path.replace("+", "%2B")+File.separator+"../etc/log4j.properties","UTF-8");
 
 		} catch (UnsupportedEncodingException e) {
 			// Every Java platform must support UTF-8, so this exception is not expected.

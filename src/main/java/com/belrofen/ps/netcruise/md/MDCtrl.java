@@ -299,13 +299,13 @@ public class MDCtrl {
     	if(configer == null) {
     		logger.error(new StringBuffer("**Can't find or open configure file, please ")
     			.append("make sure that it's exist.").toString());
-    		// The exit status is 0 even on this error path, and the shutdown hook still runs.
-    		System.exit(0);
+    		// The exit status 1 tells the failed start; the shutdown hook still runs.
+    		System.exit(1);
     	}
     	if(!checkConf(configer)) {
     		logger.error(new StringBuffer("**There are some problems with ")
     			.append("configure file, please check it.").toString());
-    		System.exit(0);
+    		System.exit(1);
     	}
 
     	logger.info("Initializing the core......");

@@ -3,6 +3,7 @@ package com.belrofen.ps.netcruise.md;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,5 +57,20 @@ public class ConfigerTest {
 		assertNull(c.getNMSInfo("B", "remote_port"));
 		assertNull(c.getNMSInfo("B", "local_port"));
 		assertNull(load("[MDSystem]\n[Netcool]\n").getNMSList());
+	}
+
+	@Test
+	public void syncTimeIsSavedBesideTheAlarmFileAndReadWithoutKeepingItOpen() throws Exception {
+		File dir = Files.createTempDirectory("md").toFile();
+		Configer c = load("[MDSystem]\nalarm_file=" + dir + "/alarm.dat\n");
+		c.setNMSSyncTimeAndSave("N", "2026-01-02 03:04:05");
+		File fds = new File("/proc/self/fd");
+		int open = fds.list().length;
+		for (int i = 0; i < 50; i++) {
+			assertEquals("2026-01-02 03:04:05", c.getNMSSyncTime("N"));
+		}
+		assertTrue(fds.list().length < open + 10);
+		new File(dir, "NLastAlarmTime.var").delete();
+		dir.delete();
 	}
 }

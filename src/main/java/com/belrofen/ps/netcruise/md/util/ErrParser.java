@@ -23,9 +23,12 @@ public class ErrParser {
 
 		// 将读取的错误信息文件写入缓存
 		fin = new FileInputStream(fileName);
-		errList.load(fin);
+		try {
+			errList.load(fin);
+		} finally {
+			fin.close();
+		}
 		this.fileName = fileName;
-		fin.close();
 	}
 
 	/**

@@ -84,14 +84,17 @@ public class ExProperties {
     }
 
     reader = new BufferedReader(new FileReader(fileName));
-    while ( (content = reader.readLine()) != null) {
-      // keys and list stay index-aligned, with one entry per line, including blank and section
-      // lines. split takes a regex, so a delimiter such as "." or "|" does not match literally. A
-      // line like "[NMS]" with no delimiter becomes its own key.
-      this.keys.add(content.split(this.delims, 0)[0]);
-      this.list.add(content);
+    try {
+      while ( (content = reader.readLine()) != null) {
+        // keys and list stay index-aligned, with one entry per line, including blank and section
+        // lines. split takes a regex, so a delimiter such as "." or "|" does not match literally. A
+        // line like "[NMS]" with no delimiter becomes its own key.
+        this.keys.add(content.split(this.delims, 0)[0]);
+        this.list.add(content);
+      }
+    } finally {
+      reader.close();
     }
-    reader.close();
   }
 
   /**
@@ -202,9 +205,9 @@ public class ExProperties {
     int size = 0;
     int i = 0;
 
-    // 找到section的位置
+    // 找到section的位置; 空section从第0行开始找
     if (section.equals("")) {
-      sectionStart = 0;
+      sectionStart = -1;
     } else {
       sectionStart = this.keys.indexOf("[" + section + "]");
       if ( -1 == sectionStart) {
@@ -336,9 +339,10 @@ public class ExProperties {
     minute = Integer.toString(cald.get(Calendar.MINUTE));
     second = Integer.toString(cald.get(Calendar.SECOND));
 
-    // 然后拼在文件名前面
-    this.fileName = year + "-" + month + "-" + day + "-" + hour + "-" +
-        minute + "-" + second + "_" + this.fileName;
+    // 然后拼在文件名前面，文件仍在原目录下
+    f = new File(this.fileName);
+    this.fileName = new File(f.getParentFile(), year + "-" + month + "-" + day + "-" + hour + "-" +
+        minute + "-" + second + "_" + f.getName()).getPath();
 
     System.out.println("Can't open ini file. configure will be saved to " +
                        this.fileName + " .");

@@ -38,8 +38,9 @@ public class LogFileUtil {
     // it.
     String fileName = sdf.format(date) + ".log";
 
+    FileOutputStream fos = null;
     try {
-      FileOutputStream fos = new FileOutputStream(new File(filePath + "/" + fileName), true);
+      fos = new FileOutputStream(new File(filePath + "/" + fileName), true);
       BufferedOutputStream buff = new BufferedOutputStream(fos);
 
       // 0xBE
@@ -81,6 +82,13 @@ public class LogFileUtil {
       log.debug("UnsupportedEncodingException: ", e);
     } catch (IOException e) {
       log.debug("IOException: ", e);
+    } finally {
+      try {
+        if (fos != null) {
+          fos.close();
+        }
+      } catch (IOException e) {
+      }
     }
   }
 }

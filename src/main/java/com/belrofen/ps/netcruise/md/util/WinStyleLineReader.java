@@ -95,10 +95,10 @@ public class WinStyleLineReader extends BufferedReader {
 
                 // 回车状态
                 case READCR:
-                    // 如果下一个字符是换行符，则认为正常结束,否则状态返回到1
+                    // 如果下一个字符是换行符，则认为正常结束;又一个回车符保持本状态,否则状态返回到1
                     if ('\n' == c) {
                         state = FINISH;
-                    } else {
+                    } else if ('\r' != c) {
                         state = NORMAL;
                     }
                     break;

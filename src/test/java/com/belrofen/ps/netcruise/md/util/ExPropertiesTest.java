@@ -56,4 +56,24 @@ public class ExPropertiesTest {
 		}
 		assertEquals("3", q.getProperty("B", "j", "d"));
 	}
+
+	@Test
+	public void aFailedSaveGoesToAStampedFileBesideTheLoadedOne() throws Exception {
+		File dir = Files.createTempDirectory("md").toFile();
+		File f = new File(dir, "conf.ini");
+		Files.write(f.toPath(), "[A]\nk=1\n".getBytes());
+		ExProperties p = new ExProperties();
+		p.load(f.getPath());
+		p.setProperty("A", "k", "2");
+		p.save(new File(dir, "missing/conf.ini").getPath());
+		File[] saved = dir.listFiles();
+		assertEquals(2, saved.length);
+		File stamped = saved[0].equals(f) ? saved[1] : saved[0];
+		assertTrue(stamped.getName(), stamped.getName().matches("[0-9-]+_conf\\.ini"));
+		p.reload();
+		assertEquals("2", p.getProperty("A", "k", "d"));
+		stamped.delete();
+		f.delete();
+		dir.delete();
+	}
 }

@@ -11,10 +11,11 @@ public class WinStyleLineReaderTest {
 
 	@Test
 	public void onlyCrLfEndsALineAndStaysInIt() throws Exception {
-		WinStyleLineReader r = new WinStyleLineReader(new StringReader("a\r\n\r\nb\rc\nd\r\ntail"));
+		WinStyleLineReader r = new WinStyleLineReader(new StringReader("a\r\n\r\nb\rc\nd\r\ne\r\r\ntail"));
 		assertEquals("a\r\n", r.readLine());
 		assertEquals("\r\n", r.readLine());
 		assertEquals("b\rc\nd\r\n", r.readLine());
+		assertEquals("e\r\r\n", r.readLine());
 		assertNull(r.readLine());
 		assertNull(r.readLine());
 	}
