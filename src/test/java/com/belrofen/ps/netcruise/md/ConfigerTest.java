@@ -61,8 +61,8 @@ public class ConfigerTest {
 
 	@Test
 	public void syncTimeIsSavedBesideTheAlarmFileAndReadWithoutKeepingItOpen() throws Exception {
-		File dir = Files.createTempDirectory("md").toFile();
-		Configer c = load("[MDSystem]\nalarm_file=" + dir + "/alarm.dat\n");
+		MdHarness h = new MdHarness();
+		Configer c = load("[MDSystem]\nalarm_file=" + h.file("alarm.dat") + "\n");
 		c.setNMSSyncTimeAndSave("N", "2026-01-02 03:04:05");
 		File fds = new File("/proc/self/fd");
 		int open = fds.list().length;
@@ -70,7 +70,6 @@ public class ConfigerTest {
 			assertEquals("2026-01-02 03:04:05", c.getNMSSyncTime("N"));
 		}
 		assertTrue(fds.list().length < open + 10);
-		new File(dir, "NLastAlarmTime.var").delete();
-		dir.delete();
+		h.close();
 	}
 }

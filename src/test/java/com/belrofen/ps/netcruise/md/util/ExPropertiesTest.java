@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belrofen.ps.netcruise.md.MdHarness;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -59,21 +61,19 @@ public class ExPropertiesTest {
 
 	@Test
 	public void aFailedSaveGoesToAStampedFileBesideTheLoadedOne() throws Exception {
-		File dir = Files.createTempDirectory("md").toFile();
-		File f = new File(dir, "conf.ini");
+		MdHarness h = new MdHarness();
+		File f = h.file("conf.ini");
 		Files.write(f.toPath(), "[A]\nk=1\n".getBytes());
 		ExProperties p = new ExProperties();
 		p.load(f.getPath());
 		p.setProperty("A", "k", "2");
-		p.save(new File(dir, "missing/conf.ini").getPath());
-		File[] saved = dir.listFiles();
+		p.save(h.file("missing/conf.ini").getPath());
+		File[] saved = h.dir.listFiles();
 		assertEquals(2, saved.length);
 		File stamped = saved[0].equals(f) ? saved[1] : saved[0];
 		assertTrue(stamped.getName(), stamped.getName().matches("[0-9-]+_conf\\.ini"));
 		p.reload();
 		assertEquals("2", p.getProperty("A", "k", "d"));
-		stamped.delete();
-		f.delete();
-		dir.delete();
+		h.close();
 	}
 }
