@@ -554,15 +554,15 @@ public class Configer {
      */
     public String getNMSSyncTime(String nmsName) {
     	//realize var file path
-    	String varPatch = getAlarmFilePath();
-    	if(varPatch == null) {
+    	String varPath = getAlarmFilePath();
+    	if(varPath == null) {
     		return null;
     	}
     	// The file sits in the alarm file's directory. For example, alarm_file
     	// "/opt/md/var/alarm.dat" and nmsName "nms1" give "/opt/md/var/nms1LastAlarmTime.var".
     	// Only '/' counts as a separator. With none, lastIndexOf gives -1 and the name is relative
     	// to the working directory.
-    	String fName = (varPatch.substring(0, varPatch.lastIndexOf("/") + 1)).concat(nmsName).concat("LastAlarmTime.var");
+    	String fName = (varPath.substring(0, varPath.lastIndexOf("/") + 1)).concat(nmsName).concat("LastAlarmTime.var");
     	if(fName == null) {
     		return null;
     	}
@@ -600,9 +600,9 @@ public class Configer {
      */
     public void setNMSSyncTimeAndSave(String nmsName, String time) {
     	//realize alarm file path
-    	String varPatch = getAlarmFilePath();
+    	String varPath = getAlarmFilePath();
     	// The path is built the same way as in getNMSSyncTime, so both methods use the same file.
-    	String fName = (varPatch.substring(0, varPatch.lastIndexOf("/") + 1)).concat(nmsName).concat("LastAlarmTime.var");
+    	String fName = (varPath.substring(0, varPath.lastIndexOf("/") + 1)).concat(nmsName).concat("LastAlarmTime.var");
     	BufferedWriter bw = null;
     	File f = null;
     	FileWriter fw = null;

@@ -87,7 +87,7 @@ public class AlarmReceiveThread extends Thread
 			catch (IOException ex)
 			{
 				GlobalInstance.getInstance().getLogger().error(
-						parent.getSpecailty() + ":Alarm channel close error= "
+						parent.getSpecialty() + ":Alarm channel close error= "
 								+ ex.getMessage());
 			}
 			return;
@@ -95,7 +95,7 @@ public class AlarmReceiveThread extends Thread
 
 		String now = DateTool.getNow();
 		GlobalInstance.getInstance().getLogger().debug(
-				parent.getSpecailty() + " :Alarm channel created");
+				parent.getSpecialty() + " :Alarm channel created");
 
 		// 保存告警
 		Alarm aItem = new Alarm();
@@ -126,14 +126,14 @@ public class AlarmReceiveThread extends Thread
 				if (alarmContent != null)
 				{
 					GlobalInstance.getInstance().getLogger().info(
-							parent.getSpecailty() + " :Receive alarm ="
+							parent.getSpecialty() + " :Receive alarm ="
 									+ alarmContent);
 					// Drops the last two characters, then rebuilds the record. For example,
 					// "ALM1\r\n" is saved as "specialty|ALM1|now\r\n".
 					alarmContent = alarmContent.substring(0, alarmContent
 							.length() - 2);
 					aItem = new Alarm();
-					aItem.setContent(parent.getSpecailty() + "|"
+					aItem.setContent(parent.getSpecialty() + "|"
 							+ alarmContent + "|" + now + "\r\n");
 					GlobalInstance.getInstance().getAlarmPool().saveAlarm(
 							aItem, 1);
@@ -153,7 +153,7 @@ public class AlarmReceiveThread extends Thread
 			if (!isShutdown)
 			{
 				GlobalInstance.getInstance().getLogger().error(
-						parent.getSpecailty() + ":Alarm channel disconnected "
+						parent.getSpecialty() + ":Alarm channel disconnected "
 								+ e.getMessage());
 				alarmChannelStatus = AlarmChannelStatus.DISCONNECTED;
 				now = DateTool.getNow();
@@ -174,17 +174,17 @@ public class AlarmReceiveThread extends Thread
 				alrmReceiver.close();
 				receiveSock.close();
 				GlobalInstance.getInstance().getLogger().debug(
-						parent.getSpecailty() + "alarm socket closed ");
+						parent.getSpecialty() + "alarm socket closed ");
 			}
 			catch (IOException e)
 			{
 				GlobalInstance.getInstance().getLogger().error(
-						parent.getSpecailty() + ":Alarm channel close error= "
+						parent.getSpecialty() + ":Alarm channel close error= "
 								+ e.getMessage());
 			}
 			alarmChannelStatus = AlarmChannelStatus.DISCONNECTED;
 			GlobalInstance.getInstance().getLogger().info(
-					parent.getSpecailty() + ":Alarm channel shutdowned ");
+					parent.getSpecialty() + ":Alarm channel shutdowned ");
 		}
 	}
 
@@ -214,12 +214,12 @@ public class AlarmReceiveThread extends Thread
 		catch (IOException e)
 		{
 			GlobalInstance.getInstance().getLogger().error(
-					parent.getSpecailty() + ":Alarm channel close error= "
+					parent.getSpecialty() + ":Alarm channel close error= "
 							+ e.getMessage());
 		}
 		alarmChannelStatus = AlarmChannelStatus.DISCONNECTED;
 		GlobalInstance.getInstance().getLogger().info(
-				parent.getSpecailty() + ":Alarm channel shutdowned ");
+				parent.getSpecialty() + ":Alarm channel shutdowned ");
 	}
 
 	public int getAlarmChannelStatus()

@@ -21,5 +21,5 @@ public class CommandChannelStatus
 
 	protected static final int SENDSUCCESS = 5;
 
-	protected static final int SENDFAILOUR = 6;
+	protected static final int SENDFAILURE = 6;
 }

@@ -87,14 +87,14 @@ public class CommandSocket{
                 commandReceiver = new WinStyleLineReader(new BufferedReader(new InputStreamReader(clientSock.getInputStream())));
                 commandSender = new PrintWriter(clientSock.getOutputStream());
                 commandChannelStatus = 2;
-                String alarmContent = DateTool.getNow();
+                String now = DateTool.getNow();
                 Alarm aItem = new Alarm();
                 // Alarm 803 reports that the channel is up. Its content is "description|time\r\n"
                 // and it goes to pool 1.
                 aItem.setContent(GlobalInstance.getInstance().getErrParser().getErrDescription(803)+"|"
-                                 +alarmContent+"\r\n");
+                                 +now+"\r\n");
                 GlobalInstance.getInstance().getAlarmPool().saveAlarm(aItem,1);
-                GlobalInstance.getInstance().getLogger().debug(parent.getSpecailty() +":Command channel created " );
+                GlobalInstance.getInstance().getLogger().debug(parent.getSpecialty() +":Command channel created " );
             }
             catch (UnknownHostException e) {
                 GlobalInstance.getInstance().getLogger().error("Command channel failed " + e.getMessage());
@@ -120,7 +120,7 @@ public class CommandSocket{
         synchronized(parent.receiveStatusLock) {
             while(parent.getAlarmChannelStatus() == 1 && !isShutdown) {
                 try {
-                    GlobalInstance.getInstance().getLogger().debug(parent.getSpecailty() +":Wait alarm channel to created ");
+                    GlobalInstance.getInstance().getLogger().debug(parent.getSpecialty() +":Wait alarm channel to created ");
                     // The wait is timed so that shutdown is rechecked even if nobody calls notify.
                     // The status stays 1 while no receive thread is set.
                     parent.receiveStatusLock.wait(2000);
@@ -137,24 +137,24 @@ public class CommandSocket{
                 if(parent.getNMSSyncTime() != null) {
                     //发送格式：Sync 20030501230000\r\n
                     commandSender.print("Sync "+parent.getNMSSyncTime()+"\r"+"\n");
-                    GlobalInstance.getInstance().getLogger().debug(parent.getSpecailty() +":Start to sync alarm " + parent.getNMSSyncTime());
+                    GlobalInstance.getInstance().getLogger().debug(parent.getSpecialty() +":Start to sync alarm " + parent.getNMSSyncTime());
                 }
                 else {
                     //发送格式：Sync \r\n
                     commandSender.print("Sync \r\n");
-                    GlobalInstance.getInstance().getLogger().debug(parent.getSpecailty() +":Start to sync alarm all");
+                    GlobalInstance.getInstance().getLogger().debug(parent.getSpecialty() +":Start to sync alarm all");
                 }
                 commandSender.flush();
                 //命令发送后接收的是数据所以接收的超时时间设置为0
                 clientSock.setSoTimeout(0);
                 String line = commandReceiver.readLine();
                 if(line == null) {
-                    GlobalInstance.getInstance().getLogger().error(parent.getSpecailty() +":Sync alarm get return code failed" );
+                    GlobalInstance.getInstance().getLogger().error(parent.getSpecialty() +":Sync alarm get return code failed" );
                     //自动保存代码为802的告警
-                    String alarmContent = DateTool.getNow();
+                    String now = DateTool.getNow();
                     Alarm aItem = new Alarm();
                     aItem.setContent(GlobalInstance.getInstance().getErrParser().getErrDescription(802)+"|"
-                                     +alarmContent+"\r\n");
+                                     +now+"\r\n");
                     GlobalInstance.getInstance().getAlarmPool().saveAlarm(aItem,1);
                     commandChannelStatus = 1;
                     // After the reconnect, the loop sends Sync again.
@@ -162,7 +162,7 @@ public class CommandSocket{
                 }
                 else {
                     int retCode = parseCode(line);
-                    GlobalInstance.getInstance().getLogger().debug(parent.getSpecailty() +":Get sync return="+retCode);
+                    GlobalInstance.getInstance().getLogger().debug(parent.getSpecialty() +":Get sync return="+retCode);
                     // Any accepted code other than 501 ends the sync without reading any alarm
                     // lines, and the read timeout lifted for them is restored.
                     if(retCode != -1 && retCode != 501) {
@@ -171,12 +171,12 @@ public class CommandSocket{
                         return retCode;
                     }
                     if(retCode == -1) {
-                        GlobalInstance.getInstance().getLogger().error(parent.getSpecailty() +":Sync alarm get return code failed" );
+                        GlobalInstance.getInstance().getLogger().error(parent.getSpecialty() +":Sync alarm get return code failed" );
                         //自动保存代码为802的告警
-                        String alarmContent = DateTool.getNow();
+                        String now = DateTool.getNow();
                         Alarm aItem = new Alarm();
                         aItem.setContent(GlobalInstance.getInstance().getErrParser().getErrDescription(802)+"|"
-                                         +alarmContent+"\r\n");
+                                         +now+"\r\n");
                         GlobalInstance.getInstance().getAlarmPool().saveAlarm(aItem,1);
                         commandChannelStatus = 1;
                         setupCommandChannel();
@@ -188,39 +188,39 @@ public class CommandSocket{
                     // line that ends the list. Line 158 strips the terminator.
                     while(alarmContent != null && alarmContent.length() != 2) {
                         //保存警告以便发送到综合网管
-                        GlobalInstance.getInstance().getLogger().debug(parent.getSpecailty() +":Receive sync alarm"+alarmContent);
+                        GlobalInstance.getInstance().getLogger().debug(parent.getSpecialty() +":Receive sync alarm"+alarmContent);
                         alarmContent = alarmContent.substring(0,alarmContent.length() - 2);
-                        String nText = DateTool.getNow();
+                        String now = DateTool.getNow();
                         Alarm aItem = new Alarm();
                         // Synced alarms are stored as "specialty|alarm|receive time" in pool 2.
                         // Channel alarms go to pool 1.
-                        aItem.setContent(parent.getSpecailty()+"|"+alarmContent+"|"+nText+"\r\n");
+                        aItem.setContent(parent.getSpecialty()+"|"+alarmContent+"|"+now+"\r\n");
                         GlobalInstance.getInstance().getAlarmPool().saveAlarm(aItem,2);
                         alarmContent = commandReceiver.readLine();
                     }
                     commandChannelStatus = 4;
-                    GlobalInstance.getInstance().getLogger().debug(parent.getSpecailty() +":Sync alarm finished");
+                    GlobalInstance.getInstance().getLogger().debug(parent.getSpecialty() +":Sync alarm finished");
                     // Restores the read timeout that was lifted for the transfer.
                     clientSock.setSoTimeout(GlobalInstance.getInstance().getConfiger().getTimeOut() * 1000);
                     return retCode;
                 }
             }
             catch(SocketTimeoutException e) {
-                GlobalInstance.getInstance().getLogger().error(parent.getSpecailty() +":Sync alarm failed" + e.getMessage());
-                String alarmContent = DateTool.getNow();
+                GlobalInstance.getInstance().getLogger().error(parent.getSpecialty() +":Sync alarm failed" + e.getMessage());
+                String now = DateTool.getNow();
                 Alarm aItem = new Alarm();
                 aItem.setContent(GlobalInstance.getInstance().getErrParser().getErrDescription(802)+"|"
-                             +alarmContent+"\r\n");
+                             +now+"\r\n");
                 GlobalInstance.getInstance().getAlarmPool().saveAlarm(aItem,1);
                 commandChannelStatus = 1;
                 setupCommandChannel();
             }
             catch(IOException e) {
-                GlobalInstance.getInstance().getLogger().error(parent.getSpecailty() +":Sync alarm failed" + e.getMessage());
-                String alarmContent = DateTool.getNow();
+                GlobalInstance.getInstance().getLogger().error(parent.getSpecialty() +":Sync alarm failed" + e.getMessage());
+                String now = DateTool.getNow();
                 Alarm aItem = new Alarm();
                 aItem.setContent(GlobalInstance.getInstance().getErrParser().getErrDescription(802)+"|"
-                             +alarmContent+"\r\n");
+                             +now+"\r\n");
                 GlobalInstance.getInstance().getAlarmPool().saveAlarm(aItem,1);
                 commandChannelStatus = 1;
                 setupCommandChannel();
@@ -238,22 +238,22 @@ public class CommandSocket{
             int retCode = 0;
             try {
                 commandSender.print(commandName+" "+parms+"\r"+"\n");
-                GlobalInstance.getInstance().getLogger().debug(parent.getSpecailty() +":Send command ="+ commandName+" "+parms);
+                GlobalInstance.getInstance().getLogger().debug(parent.getSpecialty() +":Send command ="+ commandName+" "+parms);
                 commandSender.flush();
                 String nText = commandReceiver.readLine();
                 if(nText == null) {
-                    GlobalInstance.getInstance().getLogger().error(parent.getSpecailty() +":Command send failed,command return code is wrong" );
+                    GlobalInstance.getInstance().getLogger().error(parent.getSpecialty() +":Command send failed,command return code is wrong" );
                     commandChannelStatus = 1;
                     setupCommandChannel();
                     syncAlarm();
                 }
                 else {
-                    GlobalInstance.getInstance().getLogger().trace(parent.getSpecailty() +":Receive command return line="+nText);
+                    GlobalInstance.getInstance().getLogger().trace(parent.getSpecialty() +":Receive command return line="+nText);
                     retCode = parseCode(nText);
-                    GlobalInstance.getInstance().getLogger().debug(parent.getSpecailty() +":Receive command return code="+retCode);
+                    GlobalInstance.getInstance().getLogger().debug(parent.getSpecialty() +":Receive command return code="+retCode);
                     //如果返回为-1则重新建立命令通道
                     if(retCode == -1) {
-                        GlobalInstance.getInstance().getLogger().error(parent.getSpecailty() +":Command send failed,command return code is wrong" );
+                        GlobalInstance.getInstance().getLogger().error(parent.getSpecialty() +":Command send failed,command return code is wrong" );
                         commandChannelStatus = 1;
                         setupCommandChannel();
                         syncAlarm();
@@ -268,13 +268,13 @@ public class CommandSocket{
                         // channel.
                         if(commandName.equals("Time")) {
                             nText = commandReceiver.readLine();
-                            GlobalInstance.getInstance().getLogger().debug(parent.getSpecailty() +":Receive command return message="+nText);
+                            GlobalInstance.getInstance().getLogger().debug(parent.getSpecialty() +":Receive command return message="+nText);
                             if(nText != null && nText.length() != 2) {
                                 parent.setTimeBetween(DateTool.getTimeDiffer(nText));
                                 return retCode;
                             }
                             else {
-                                GlobalInstance.getInstance().getLogger().error(parent.getSpecailty() +":Command send failed,return code is wrong" );
+                                GlobalInstance.getInstance().getLogger().error(parent.getSpecialty() +":Command send failed,return code is wrong" );
                                 commandChannelStatus = 1;
                                 setupCommandChannel();
                                 syncAlarm();
@@ -284,15 +284,15 @@ public class CommandSocket{
                             nText = commandReceiver.readLine();
                             while(nText != null && nText.length() != 2) {
                                 //保存警告以便发送到综合网管
-                                GlobalInstance.getInstance().getLogger().info(parent.getSpecailty() +":Receive sync alarm"+nText);
-                                String nextTime = DateTool.getNow();
+                                GlobalInstance.getInstance().getLogger().info(parent.getSpecialty() +":Receive sync alarm"+nText);
+                                String now = DateTool.getNow();
                                 nText = nText.substring(0,nText.length() - 2);
                                 Alarm aItem = new Alarm();
-                                aItem.setContent(parent.getSpecailty()+"|"+nText+"|"+nextTime+"\r\n");
+                                aItem.setContent(parent.getSpecialty()+"|"+nText+"|"+now+"\r\n");
                                 GlobalInstance.getInstance().getAlarmPool().saveAlarm(aItem,2);
                                 nText = commandReceiver.readLine();
                             }
-                            GlobalInstance.getInstance().getLogger().debug(parent.getSpecailty() +":Sync alarm finished");
+                            GlobalInstance.getInstance().getLogger().debug(parent.getSpecialty() +":Sync alarm finished");
                             return retCode;
                         }
                         // Any other command takes 501 as its reply, as it does the other codes.
@@ -304,18 +304,18 @@ public class CommandSocket{
                 }
             }
             catch(SocketTimeoutException e) {
-                GlobalInstance.getInstance().getLogger().error(parent.getSpecailty() +":Command send failed" + e.getMessage());
-                String alarmContent = DateTool.getNow();
+                GlobalInstance.getInstance().getLogger().error(parent.getSpecialty() +":Command send failed" + e.getMessage());
+                String now = DateTool.getNow();
                 Alarm aItem = new Alarm();
                 aItem.setContent(GlobalInstance.getInstance().getErrParser().getErrDescription(802)+"|"
-                             +alarmContent+"\r\n");
+                             +now+"\r\n");
                 GlobalInstance.getInstance().getAlarmPool().saveAlarm(aItem,1);
                 commandChannelStatus = 1;
                 setupCommandChannel();
                 syncAlarm();
             }
             catch(IOException e) {
-                GlobalInstance.getInstance().getLogger().error(parent.getSpecailty() +":Command send failed" + e.getMessage());
+                GlobalInstance.getInstance().getLogger().error(parent.getSpecialty() +":Command send failed" + e.getMessage());
                 commandChannelStatus = 1;
                 setupCommandChannel();
                 syncAlarm();
@@ -352,10 +352,10 @@ public class CommandSocket{
             if(clientSock != null) {
                 clientSock.close();
             }
-            GlobalInstance.getInstance().getLogger().info(parent.getSpecailty() +":Command channel shutdown");
+            GlobalInstance.getInstance().getLogger().info(parent.getSpecialty() +":Command channel shutdown");
         }
         catch (IOException e) {
-            GlobalInstance.getInstance().getLogger().error(parent.getSpecailty() +":Command channel shutdown failed" + e.getMessage());
+            GlobalInstance.getInstance().getLogger().error(parent.getSpecialty() +":Command channel shutdown failed" + e.getMessage());
             commandChannelStatus = 1;
         }
     }

@@ -11,7 +11,7 @@ public class NMSCommunicator {
      */
     private long NMSTimeInterval = GlobalInstance.getInstance().getConfiger().getTimeCommandInterval() * 60 * 1000;
     private String NMSIP;
-    private String alarmSpecailty;
+    private String alarmSpecialty;
     private CommandSocket cmdSocket;
     //时间命令通道，定时发送时间命令
     private TimeCommandChannelThread sendTimeThread;
@@ -32,7 +32,7 @@ public class NMSCommunicator {
 
     public NMSCommunicator(String name,String specialty,String IP,int remotePort,int localPort,String syncTime) {
         NMSName = name;
-        alarmSpecailty = specialty;
+        alarmSpecialty = specialty;
         NMSIP = IP;
         NMSRemotePort = remotePort;
         NMSLocalPort = localPort;
@@ -48,8 +48,8 @@ public class NMSCommunicator {
         sendCommandThread = new GeneralCommandChannelThread(cmdSocket);
     }
 
-    public String getSpecailty() {
-        return alarmSpecailty;
+    public String getSpecialty() {
+        return alarmSpecialty;
     }
 
     public void startNMSCommunication() {

@@ -9,7 +9,7 @@ public class ConstantValue {
 	/**
 	 * 本地监听端口 10023
 	 */
-	public static final int CONTROLPROT = 10023;
+	public static final int CONTROLPORT = 10023;
 
 	/**
 	 * socket、其他超时时间 10秒
@@ -24,7 +24,7 @@ public class ConstantValue {
 	/**
 	 * 被监听的NMS监听端口
 	 */
-	public static final int LISTEMNMSPORT = 30000;
+	public static final int LISTENNMSPORT = 30000;
 
 	/**
 	 * 设备时间自校正次数间隔
