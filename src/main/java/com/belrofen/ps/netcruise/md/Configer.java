@@ -81,8 +81,7 @@ public class Configer {
      * @return Password file path if success, else return null.
      */
     public String getPasswdFilePath() {
-    	// The (String) cast makes the null default pick the String-default getProperty overload.
-    	return config.getProperty("MDSystem", "passwd_file", (String) null);
+    	return config.getProperty("MDSystem", "passwd_file", null);
     }
 
 
@@ -92,7 +91,7 @@ public class Configer {
      * @return Alarm file path if success, else return null.
      */
     public String getAlarmFilePath() {
-    	return config.getProperty("MDSystem", "alarm_file", (String) null);
+    	return config.getProperty("MDSystem", "alarm_file", null);
     }
 
 
@@ -102,7 +101,7 @@ public class Configer {
      * @return Command file path if success, else return null.
      */
     public String getCmdFilePath() {
-    	return config.getProperty("MDSystem", "command_file", (String) null);
+    	return config.getProperty("MDSystem", "command_file", null);
     }
 
 
@@ -112,7 +111,7 @@ public class Configer {
      * @return Error file path if success, else return null.
      */
     public String getErrFilePath() {
-    	return config.getProperty("MDSystem", "error_description_file", (String) null);
+    	return config.getProperty("MDSystem", "error_description_file", null);
     }
 
 
@@ -240,8 +239,7 @@ public class Configer {
         try {
             // Unlike the other numeric getters, a negative value is returned unchanged. Only
             // checkConf rejects values <= 0.
-            int time = Integer.parseInt(config.getProperty("MDSystem", "time_command_interval", Integer.toString(1)));
-            interval = time;
+            interval = Integer.parseInt(config.getProperty("MDSystem", "time_command_interval", Integer.toString(1)));
         } catch(NumberFormatException e) {
             interval = 0;
         }
@@ -380,7 +378,7 @@ public class Configer {
      * @return Netcool name.
      */
     public String getNetcoolName() {
-    	return config.getProperty("Netcool", "Netcool_name", (String) null);
+    	return config.getProperty("Netcool", "Netcool_name", null);
     }
 
 
@@ -390,7 +388,7 @@ public class Configer {
      * @return Netcool IP address.
      */
     public String getNetcoolAddr() {
-    	return config.getProperty("Netcool", "Netcool_address", (String) null);
+    	return config.getProperty("Netcool", "Netcool_address", null);
     }
 
 
@@ -422,7 +420,7 @@ public class Configer {
      * @return Netcool test IP address.
      */
     public String getTestNetcoolAddr() {
-    	return config.getProperty("Netcool", "test_address", (String) null);
+    	return config.getProperty("Netcool", "test_address", null);
     }
 
 
@@ -491,7 +489,7 @@ public class Configer {
      * else return null.
      */
     public String getNMSInfo(String nmsName, String nmsProp) {
-    	String s = config.getProperty(nmsName, nmsProp, (String) null);
+    	String s = config.getProperty(nmsName, nmsProp, null);
     	if(s == null) {
     		return null;
     	}
@@ -525,10 +523,9 @@ public class Configer {
      * @return Check result, NORMAL or TEST.
      */
     public String checkRunMode() {
-    	String mode = null;
     	// This reads through the singleton, which is the only Configer that getInstance ever
     	// creates.
-    	mode = instance.getRunMode();
+    	String mode = instance.getRunMode();
     	// Any mode other than "TEST" is returned unchanged. TEST falls back to NORMAL unless test
     	// address, test port and test send size are all usable.
     	if(mode.equals("TEST")) {
@@ -708,7 +705,7 @@ public class Configer {
     }
 
     public String getAlarmLogPath() {
-        return config.getProperty("MDSystem", "alarm_log_path", (String) null);
+        return config.getProperty("MDSystem", "alarm_log_path", null);
     }
 
 }

@@ -19,8 +19,7 @@ public class CmdDealer{
 	 * @return 是否继续处理命令
 	 */
 	protected boolean dealCmd(String cmd,LineNumberReader cmdSource,PrintWriter reporter){
-		String[] cells=null;
-		cells=cmd.split(" ");
+		String[] cells=cmd.split(" ");
 		if(cells[0].equals("test")){
 			this.dealTest(cells,cmdSource,reporter);
 		}else if(cells[0].equals("shutdown")){

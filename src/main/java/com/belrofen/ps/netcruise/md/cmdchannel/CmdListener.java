@@ -64,7 +64,6 @@ public class CmdListener extends Thread {
 	public void listenAndServe() {
 		String tmp = null;
 		Command cmd = null;
-		GlobalInstance.getInstance();
 		//建立服务器Socket
 		try {
 			listener = new ServerSocket(port);

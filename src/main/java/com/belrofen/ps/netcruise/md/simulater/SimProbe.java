@@ -116,9 +116,7 @@ public class SimProbe extends Thread
    */
   public static void main(String[] args)
   {
-    SimProbe simProbe = null;
-
-    simProbe = new SimProbe();
+    SimProbe simProbe = new SimProbe();
     // start() runs listen() on a new thread, and main returns while it keeps serving.
     simProbe.start();
   }

@@ -93,9 +93,7 @@ public class SimProbe2 extends Thread {
 	 * @param args String[]
 	 */
 	public static void main(String[] args) {
-		SimProbe2 simProbe2 = null;
-
-		simProbe2 = new SimProbe2();
+		SimProbe2 simProbe2 = new SimProbe2();
 		// main returns at once while the started thread keeps listening.
 		simProbe2.start();
 	}

@@ -92,9 +92,7 @@ public class SimProbe3 extends Thread {
 	 * @param args String[]
 	 */
 	public static void main(String[] args) {
-		SimProbe3 simProbe3 = null;
-
-		simProbe3 = new SimProbe3();
+		SimProbe3 simProbe3 = new SimProbe3();
 		// main returns at once while the started thread keeps listening.
 		simProbe3.start();
 	}

@@ -19,18 +19,13 @@ public class DateTool {
 		timeBefore.setTimeInMillis(Calendar.getInstance().getTimeInMillis() -
 				timeSpan);
 
-		String time = SDATE_FORMAT.format(timeBefore.getTime());
-
-		return time;
+		return SDATE_FORMAT.format(timeBefore.getTime());
 	}
 
 	public static String getNow() {
 		Calendar now = Calendar.getInstance();
-		String time;
 
-		time = SDATE_FORMAT.format(now.getTime());
-
-		return time;
+		return SDATE_FORMAT.format(now.getTime());
 	}
 
 	/**
@@ -39,7 +34,6 @@ public class DateTool {
 	 */
 	public static long getTimeDiffer(String aTime) {
 		Date date = null;
-		long retDiffer;
 
 		try {
 			// parse reads from the start and may ignore trailing characters.
@@ -47,17 +41,13 @@ public class DateTool {
 		} catch (Exception e) {
 			GlobalInstance.getInstance().getLogger().error("日期转换失败:" + e.getMessage());
 
-			retDiffer = 0;
-
-			return retDiffer;
+			return 0;
 		}
 
 		Calendar compareCal = Calendar.getInstance();
 		compareCal.setTime(date);
 
-		retDiffer = Calendar.getInstance().getTimeInMillis() -
+		return Calendar.getInstance().getTimeInMillis() -
 				compareCal.getTimeInMillis();
-
-		return retDiffer;
 	}
 }

@@ -44,8 +44,7 @@ public class ErrParser {
 							getConfiger().getErrFilePath());
 			}catch(IOException e)
 			{
-				Object nothing = null;
-				return (ErrParser)nothing;
+				return null;
 			 }
 		}
 
