@@ -1,5 +1,6 @@
 package com.belrofen.ps.netcruise.md;
 
+import com.belrofen.ps.netcruise.md.util.ConstantValue;
 import com.belrofen.ps.netcruise.md.util.ExProperties;
 
 import java.io.BufferedReader;
@@ -126,7 +127,7 @@ public class Configer {
     	try {
     		// A missing key gives 10. A zero, negative or non-numeric value gives 0, which
     		// checkConf rejects.
-    		time = Integer.parseInt(config.getProperty("MDSystem", "time_out", Integer.toString(10)));
+    		time = Integer.parseInt(config.getProperty("MDSystem", "time_out", Integer.toString(ConstantValue.TIMEOUT)));
     		if(time > 0) {
     			result = time;
     		}
@@ -147,7 +148,7 @@ public class Configer {
     	int time;
     	try {
     		// A missing key gives 180. Values that are not positive become 0.
-    		time = Integer.parseInt(config.getProperty("MDSystem", "telnet_time_out", Integer.toString(180)));
+    		time = Integer.parseInt(config.getProperty("MDSystem", "telnet_time_out", Integer.toString(ConstantValue.TELNETTIMEOUT)));
     		if(time > 0) {
     			result = time;
     		}
@@ -169,7 +170,7 @@ public class Configer {
     	int result = 0;
         int port;
         try {
-            port = Integer.parseInt(config.getProperty("MDSystem", "control_port", Integer.toString(10023)));
+            port = Integer.parseInt(config.getProperty("MDSystem", "control_port", Integer.toString(ConstantValue.CONTROLPORT)));
             // Only 1..65535 is kept. For example, 65536 or -1 gives 0, and a missing key gives
             // 10023.
             if(port <= 0 || port >= 65536) {
@@ -195,7 +196,7 @@ public class Configer {
         int port;
         try {
             // A missing key gives 30000. Out-of-range or non-numeric values give 0.
-            port = Integer.parseInt(config.getProperty("MDSystem", "listen_NMS_port", Integer.toString(30000)));
+            port = Integer.parseInt(config.getProperty("MDSystem", "listen_NMS_port", Integer.toString(ConstantValue.LISTENNMSPORT)));
             if(port <= 0 || port >= 65536) {
             	result = 0;
             } else {
@@ -218,7 +219,7 @@ public class Configer {
     	int result = 0;
         int time;
         try {
-            time = Integer.parseInt(config.getProperty("MDSystem", "max_retry_interval", Integer.toString(2)));
+            time = Integer.parseInt(config.getProperty("MDSystem", "max_retry_interval", Integer.toString(ConstantValue.MAXRETRYINTERVAL)));
             if(time > 0) {
             	result = time;
             }
@@ -239,7 +240,7 @@ public class Configer {
         try {
             // Unlike the other numeric getters, a negative value is returned unchanged. Only
             // checkConf rejects values <= 0.
-            interval = Integer.parseInt(config.getProperty("MDSystem", "time_command_interval", Integer.toString(1)));
+            interval = Integer.parseInt(config.getProperty("MDSystem", "time_command_interval", Integer.toString(ConstantValue.TIMECOMMANDINTERVAL)));
         } catch(NumberFormatException e) {
             interval = 0;
         }
@@ -257,7 +258,7 @@ public class Configer {
     	int result = 0;
         int count;
         try {
-            count = Integer.parseInt(config.getProperty("MDSystem", "max_NMS_count", Integer.toString(5)));
+            count = Integer.parseInt(config.getProperty("MDSystem", "max_NMS_count", Integer.toString(ConstantValue.MAXNMSCOUNT)));
             if(count > 0) {
             	result = count;
             }
@@ -278,7 +279,7 @@ public class Configer {
     	int result = 0;
         int size;
         try {
-            size = Integer.parseInt(config.getProperty("MDSystem", "alarm_buffer_size", Integer.toString(300)));
+            size = Integer.parseInt(config.getProperty("MDSystem", "alarm_buffer_size", Integer.toString(ConstantValue.ALARMBUFFERSIZE)));
             if(size > 0) {
             	result = size;
             }
@@ -300,7 +301,7 @@ public class Configer {
     	int size;
         try {
             // A missing key gives 1, meaning one alarm per send in normal mode.
-            size = Integer.parseInt(config.getProperty("MDSystem", "send_cache_size", Integer.toString(1)));
+            size = Integer.parseInt(config.getProperty("MDSystem", "send_cache_size", Integer.toString(ConstantValue.SENDCACHESIZE)));
             if(size > 0) {
             	result = size;
             }
@@ -322,7 +323,7 @@ public class Configer {
     	int size;
         try {
             // A missing key gives 300. checkRunMode falls back to NORMAL when this is <= 0.
-            size = Integer.parseInt(config.getProperty("MDSystem", "test_send_cache_size", Integer.toString(300)));
+            size = Integer.parseInt(config.getProperty("MDSystem", "test_send_cache_size", Integer.toString(ConstantValue.TESTSENDCACHESIZE)));
             if(size > 0) {
             	result = size;
             }
@@ -352,11 +353,11 @@ public class Configer {
     	int type;
     	try {
     		// The default is 1 when the key is missing.
-    		type = Integer.parseInt(config.getProperty("MDSystem", "alarm_channel_type", Integer.toString(1)));
+    		type = Integer.parseInt(config.getProperty("MDSystem", "alarm_channel_type", Integer.toString(ConstantValue.ALARMCHANNELTYPE)));
     	} catch(NumberFormatException e) {
     		// A non-numeric value also falls back to 1, not 0, so this getter never reports an
     		// error value.
-    		type = 1;
+    		type = ConstantValue.ALARMCHANNELTYPE;
     	}
     	return type;
     }

@@ -26,7 +26,7 @@ public class CommandSocket{
     private String NMSIP;
     private int NMSRemotePort;
     private int NMSLocalPort;
-    private int commandChannelStatus = 1;
+    private int commandChannelStatus = CommandChannelStatus.DISCONNECTED;
     private NMSCommunicator parent;
     /**
      * The configured value is in minutes; for example, 5 gives 300000 ms as the longest wait
@@ -52,7 +52,7 @@ public class CommandSocket{
     public void setupCommandChannel() {
         int index = 0;
 
-        while(clientSock == null || commandChannelStatus != 2) {
+        while(clientSock == null || commandChannelStatus != CommandChannelStatus.CREATED) {
             if(isShutdown) {
                 return ;
             }
@@ -86,7 +86,7 @@ public class CommandSocket{
                 clientSock.setSoTimeout(GlobalInstance.getInstance().getConfiger().getTimeOut() * 1000);
                 commandReceiver = new WinStyleLineReader(new BufferedReader(new InputStreamReader(clientSock.getInputStream())));
                 commandSender = new PrintWriter(clientSock.getOutputStream());
-                commandChannelStatus = 2;
+                commandChannelStatus = CommandChannelStatus.CREATED;
                 String now = DateTool.getNow();
                 Alarm aItem = new Alarm();
                 // Alarm 803 reports that the channel is up. Its content is "description|time\r\n"
@@ -118,7 +118,7 @@ public class CommandSocket{
     public int syncAlarm() {
         //如果警告通道没有建立,则命令通道等待直到警告通道建立为止
         synchronized(parent.receiveStatusLock) {
-            while(parent.getAlarmChannelStatus() == 1 && !isShutdown) {
+            while(parent.getAlarmChannelStatus() == AlarmChannelStatus.DISCONNECTED && !isShutdown) {
                 try {
                     GlobalInstance.getInstance().getLogger().debug(parent.getSpecialty() +":Wait alarm channel to created ");
                     // The wait is timed so that shutdown is rechecked even if nobody calls notify.
@@ -131,7 +131,7 @@ public class CommandSocket{
             }
         }
         while(!isShutdown) {
-            commandChannelStatus = 3;
+            commandChannelStatus = CommandChannelStatus.SYNCSTARTED;
             try {
                 // With no stored sync time, an empty argument asks for all alarms.
                 if(parent.getNMSSyncTime() != null) {
@@ -156,7 +156,7 @@ public class CommandSocket{
                     aItem.setContent(GlobalInstance.getInstance().getErrParser().getErrDescription(802)+"|"
                                      +now+"\r\n");
                     GlobalInstance.getInstance().getAlarmPool().saveAlarm(aItem,1);
-                    commandChannelStatus = 1;
+                    commandChannelStatus = CommandChannelStatus.DISCONNECTED;
                     // After the reconnect, the loop sends Sync again.
                     setupCommandChannel();
                 }
@@ -166,7 +166,7 @@ public class CommandSocket{
                     // Any accepted code other than 501 ends the sync without reading any alarm
                     // lines, and the read timeout lifted for them is restored.
                     if(retCode != -1 && retCode != 501) {
-                        commandChannelStatus = 4;
+                        commandChannelStatus = CommandChannelStatus.SYNCFINISHED;
                         clientSock.setSoTimeout(GlobalInstance.getInstance().getConfiger().getTimeOut() * 1000);
                         return retCode;
                     }
@@ -178,7 +178,7 @@ public class CommandSocket{
                         aItem.setContent(GlobalInstance.getInstance().getErrParser().getErrDescription(802)+"|"
                                          +now+"\r\n");
                         GlobalInstance.getInstance().getAlarmPool().saveAlarm(aItem,1);
-                        commandChannelStatus = 1;
+                        commandChannelStatus = CommandChannelStatus.DISCONNECTED;
                         setupCommandChannel();
                         continue;
                     }
@@ -198,7 +198,7 @@ public class CommandSocket{
                         GlobalInstance.getInstance().getAlarmPool().saveAlarm(aItem,2);
                         alarmContent = commandReceiver.readLine();
                     }
-                    commandChannelStatus = 4;
+                    commandChannelStatus = CommandChannelStatus.SYNCFINISHED;
                     GlobalInstance.getInstance().getLogger().debug(parent.getSpecialty() +":Sync alarm finished");
                     // Restores the read timeout that was lifted for the transfer.
                     clientSock.setSoTimeout(GlobalInstance.getInstance().getConfiger().getTimeOut() * 1000);
@@ -212,7 +212,7 @@ public class CommandSocket{
                 aItem.setContent(GlobalInstance.getInstance().getErrParser().getErrDescription(802)+"|"
                              +now+"\r\n");
                 GlobalInstance.getInstance().getAlarmPool().saveAlarm(aItem,1);
-                commandChannelStatus = 1;
+                commandChannelStatus = CommandChannelStatus.DISCONNECTED;
                 setupCommandChannel();
             }
             catch(IOException e) {
@@ -222,7 +222,7 @@ public class CommandSocket{
                 aItem.setContent(GlobalInstance.getInstance().getErrParser().getErrDescription(802)+"|"
                              +now+"\r\n");
                 GlobalInstance.getInstance().getAlarmPool().saveAlarm(aItem,1);
-                commandChannelStatus = 1;
+                commandChannelStatus = CommandChannelStatus.DISCONNECTED;
                 setupCommandChannel();
             }
         }
@@ -243,7 +243,7 @@ public class CommandSocket{
                 String nText = commandReceiver.readLine();
                 if(nText == null) {
                     GlobalInstance.getInstance().getLogger().error(parent.getSpecialty() +":Command send failed,command return code is wrong" );
-                    commandChannelStatus = 1;
+                    commandChannelStatus = CommandChannelStatus.DISCONNECTED;
                     setupCommandChannel();
                     syncAlarm();
                 }
@@ -254,12 +254,12 @@ public class CommandSocket{
                     //如果返回为-1则重新建立命令通道
                     if(retCode == -1) {
                         GlobalInstance.getInstance().getLogger().error(parent.getSpecialty() +":Command send failed,command return code is wrong" );
-                        commandChannelStatus = 1;
+                        commandChannelStatus = CommandChannelStatus.DISCONNECTED;
                         setupCommandChannel();
                         syncAlarm();
                     }
                     else if(retCode != 501) {
-                        commandChannelStatus = 5;
+                        commandChannelStatus = CommandChannelStatus.SENDSUCCESS;
                         return retCode;
                     }
                     else {
@@ -275,7 +275,7 @@ public class CommandSocket{
                             }
                             else {
                                 GlobalInstance.getInstance().getLogger().error(parent.getSpecialty() +":Command send failed,return code is wrong" );
-                                commandChannelStatus = 1;
+                                commandChannelStatus = CommandChannelStatus.DISCONNECTED;
                                 setupCommandChannel();
                                 syncAlarm();
                             }
@@ -297,7 +297,7 @@ public class CommandSocket{
                         }
                         // Any other command takes 501 as its reply, as it does the other codes.
                         else {
-                            commandChannelStatus = 5;
+                            commandChannelStatus = CommandChannelStatus.SENDSUCCESS;
                             return retCode;
                         }
                     }
@@ -310,20 +310,20 @@ public class CommandSocket{
                 aItem.setContent(GlobalInstance.getInstance().getErrParser().getErrDescription(802)+"|"
                              +now+"\r\n");
                 GlobalInstance.getInstance().getAlarmPool().saveAlarm(aItem,1);
-                commandChannelStatus = 1;
+                commandChannelStatus = CommandChannelStatus.DISCONNECTED;
                 setupCommandChannel();
                 syncAlarm();
             }
             catch(IOException e) {
                 GlobalInstance.getInstance().getLogger().error(parent.getSpecialty() +":Command send failed" + e.getMessage());
-                commandChannelStatus = 1;
+                commandChannelStatus = CommandChannelStatus.DISCONNECTED;
                 setupCommandChannel();
                 syncAlarm();
             }
         }
         // On shutdown, the command is returned to the pool only when the channel is down. Time
         // belongs to the Time thread and is not pooled.
-        if(commandChannelStatus == 1 && !commandName.equals("Time")) {
+        if(commandChannelStatus == CommandChannelStatus.DISCONNECTED && !commandName.equals("Time")) {
             //出现异常后把命令送回命令池
             GlobalInstance.getInstance().getCmdPool().pushbackCmd(new Command(commandName,parms));
         }
@@ -356,7 +356,7 @@ public class CommandSocket{
         }
         catch (IOException e) {
             GlobalInstance.getInstance().getLogger().error(parent.getSpecialty() +":Command channel shutdown failed" + e.getMessage());
-            commandChannelStatus = 1;
+            commandChannelStatus = CommandChannelStatus.DISCONNECTED;
         }
     }
 

@@ -119,7 +119,7 @@ public class NMSCommunicator {
 
     public int getAlarmChannelStatus() {
         // Reports 1 when no receive thread is set, which keeps syncAlarm waiting.
-        return receiveAlarmThread != null?receiveAlarmThread.getAlarmChannelStatus():1;
+        return receiveAlarmThread != null?receiveAlarmThread.getAlarmChannelStatus():AlarmChannelStatus.DISCONNECTED;
     }
 
     public int getCommandChannelStatus() {
