@@ -185,7 +185,7 @@ public class CommandSocket{
                     //返回501时逐行接收同步的告警,直到空行为止
                     String alarmContent = commandReceiver.readLine();
                     // Lines keep their two-character terminator, so a length of 2 is the blank
-                    // line that ends the list. Line 158 strips the terminator.
+                    // line that ends the list. The loop strips it before saving.
                     while(alarmContent != null && alarmContent.length() != 2) {
                         //保存警告以便发送到综合网管
                         GlobalInstance.getInstance().getLogger().debug(parent.getSpecialty() +":Receive sync alarm"+alarmContent);

@@ -41,8 +41,8 @@ public class AlarmSender extends Thread
     protected AlarmPool pool;
     
     /**
-     * Ring buffer of the last alms.length alarms written. bufSize must be at least 1, because line
-     * 351 takes a modulo by alms.length.
+     * Ring buffer of the last alms.length alarms written. bufSize must be at least 1, because
+     * run takes the write index modulo alms.length.
      */
     protected Alarm[] alms; // 缓存已发送成功的告警
 
