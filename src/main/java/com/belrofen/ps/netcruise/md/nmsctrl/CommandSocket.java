@@ -240,16 +240,16 @@ public class CommandSocket{
                 commandSender.print(commandName+" "+parms+"\r"+"\n");
                 GlobalInstance.getInstance().getLogger().debug(parent.getSpecialty() +":Send command ="+ commandName+" "+parms);
                 commandSender.flush();
-                String nText = commandReceiver.readLine();
-                if(nText == null) {
+                String line = commandReceiver.readLine();
+                if(line == null) {
                     GlobalInstance.getInstance().getLogger().error(parent.getSpecialty() +":Command send failed,command return code is wrong" );
                     commandChannelStatus = CommandChannelStatus.DISCONNECTED;
                     setupCommandChannel();
                     syncAlarm();
                 }
                 else {
-                    GlobalInstance.getInstance().getLogger().trace(parent.getSpecialty() +":Receive command return line="+nText);
-                    retCode = parseCode(nText);
+                    GlobalInstance.getInstance().getLogger().trace(parent.getSpecialty() +":Receive command return line="+line);
+                    retCode = parseCode(line);
                     GlobalInstance.getInstance().getLogger().debug(parent.getSpecialty() +":Receive command return code="+retCode);
                     //如果返回为-1则重新建立命令通道
                     if(retCode == -1) {
@@ -267,10 +267,10 @@ public class CommandSocket{
                         // time difference. An empty line or end of stream counts as a broken
                         // channel.
                         if(commandName.equals("Time")) {
-                            nText = commandReceiver.readLine();
-                            GlobalInstance.getInstance().getLogger().debug(parent.getSpecialty() +":Receive command return message="+nText);
-                            if(nText != null && nText.length() != 2) {
-                                parent.setTimeBetween(DateTool.getTimeDiffer(nText));
+                            line = commandReceiver.readLine();
+                            GlobalInstance.getInstance().getLogger().debug(parent.getSpecialty() +":Receive command return message="+line);
+                            if(line != null && line.length() != 2) {
+                                parent.setTimeBetween(DateTool.getTimeDiffer(line));
                                 return retCode;
                             }
                             else {
@@ -281,16 +281,16 @@ public class CommandSocket{
                             }
                         }
                         else if(commandName.equals("Sync")) {
-                            nText = commandReceiver.readLine();
-                            while(nText != null && nText.length() != 2) {
+                            line = commandReceiver.readLine();
+                            while(line != null && line.length() != 2) {
                                 //保存警告以便发送到综合网管
-                                GlobalInstance.getInstance().getLogger().info(parent.getSpecialty() +":Receive sync alarm"+nText);
+                                GlobalInstance.getInstance().getLogger().info(parent.getSpecialty() +":Receive sync alarm"+line);
                                 String now = DateTool.getNow();
-                                nText = nText.substring(0,nText.length() - 2);
+                                line = line.substring(0,line.length() - 2);
                                 Alarm aItem = new Alarm();
-                                aItem.setContent(parent.getSpecialty()+"|"+nText+"|"+now+"\r\n");
+                                aItem.setContent(parent.getSpecialty()+"|"+line+"|"+now+"\r\n");
                                 GlobalInstance.getInstance().getAlarmPool().saveAlarm(aItem,2);
-                                nText = commandReceiver.readLine();
+                                line = commandReceiver.readLine();
                             }
                             GlobalInstance.getInstance().getLogger().debug(parent.getSpecialty() +":Sync alarm finished");
                             return retCode;
