@@ -119,7 +119,7 @@ public class ExProperties {
       size = this.list.size();
 
       for (int i = 0; i < size; i++) {
-        writer.println((String) this.list.get(i));
+        writer.println(this.list.get(i));
       }
 
       writer.flush();
@@ -351,7 +351,7 @@ public class ExProperties {
       size = this.list.size();
 
       for (int i = 0; i < size; i++) {
-        writer.println((String) this.list.get(i));
+        writer.println(this.list.get(i));
       }
 
       writer.flush();
